@@ -106,9 +106,12 @@ public class ProjectToolBox {
 							additionalProperties);
 					easyAntSkeletonRunner.run();
 
-					// Now that we have all resources generated, open the project.
-					container.getProject().create(monitor);
-					container.getProject().open(monitor);
+					// Now that we have all resources generated, open the project (a skeleton run in
+					// an existing project only fills its folder).
+					if (!container.getProject().exists()) {
+						container.getProject().create(monitor);
+						container.getProject().open(monitor);
+					}
 
 					return Status.OK_STATUS;
 				} catch (final CoreException e) {

@@ -504,6 +504,12 @@ public class EasyAnt4EclipsePreferencePage extends FieldEditorPreferencePage imp
 				});
 				return true;
 			}
+
+			@Override
+			protected void textUpdated() {
+				// A changed path, typed or chosen, is what OK hands to IvyDE.
+				ivySettingsUpdated();
+			}
 		};
 		moduleRepositorySettings.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		
