@@ -123,12 +123,14 @@ public final class EasyAntMain {
 			for (ArtifactDownloadReport artifact : report.getAllArtifactsReports()) {
 				Expand expand = new Expand();
 				expand.setProject(project);
+				expand.setTaskName("unzip");
 				expand.setSrc(artifact.getLocalFile());
 				expand.setDest(unpacked);
 				expand.execute();
 			}
 			Copy copy = new Copy();
 			copy.setProject(project);
+			copy.setTaskName("copy");
 			copy.setTodir(targetDir);
 			FileSet files = new FileSet();
 			files.setDir(unpacked);
@@ -141,6 +143,7 @@ public final class EasyAntMain {
 		} finally {
 			Delete delete = new Delete();
 			delete.setProject(project);
+			delete.setTaskName("delete");
 			delete.setDir(unpacked);
 			delete.execute();
 		}

@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.MultiRule;
 
 /**
  * Builds are run on demand through doFullBuild, not through the incremental builder protocol.
@@ -55,8 +56,8 @@ public class EasyAnt4EclipseBuilder extends IncrementalProjectBuilder {
 		// we use Job API for building since we want the user to be able to
 		// continue to work with the IDE during the build
 		Job createBuildOperation = createBuildOperation(project);
-		// The refresh job carries no scheduling rule, so nothing here makes it wait for the build
-		// job to finish; it may refresh before the build has written its files.
+		// The refresh job shares the build job's rule, so it runs once the build has written its
+		// files.
 		createBuildOperation.schedule();
 		Job refreshProjectOperation = createRefreshProjectOperation(project);
 		refreshProjectOperation.schedule();
@@ -152,6 +153,7 @@ public class EasyAnt4EclipseBuilder extends IncrementalProjectBuilder {
 				return Status.OK_STATUS;
 			}
 		};
+		job.setRule(MultiRule.combine(MUTEX_RULE, project.getWorkspace().getRuleFactory().refreshRule(project)));
 		return job;
 	}
 
