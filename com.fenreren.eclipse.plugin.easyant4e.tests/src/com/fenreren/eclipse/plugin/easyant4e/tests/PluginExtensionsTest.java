@@ -25,7 +25,7 @@ public class PluginExtensionsTest {
 				create(element, created);
 			}
 		}
-		assertEquals(12, created.size(), created.toString());
+		assertEquals(13, created.size(), created.toString());
 		assertNotNull(Platform.getExtensionRegistry().getExtension("org.eclipse.core.resources.builders",
 				EasyAnt4EclipseBuilder.BUILDER_ID));
 	}

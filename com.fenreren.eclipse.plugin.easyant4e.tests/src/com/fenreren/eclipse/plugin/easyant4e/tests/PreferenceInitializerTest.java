@@ -29,9 +29,7 @@ public class PreferenceInitializerTest {
 		try (InputStream embedded = PreferenceInitializer.class.getResourceAsStream("/resources/bravetor-ivysettings-5.4.xml")) {
 			Files.copy(embedded, copied.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		ivy.setToDefault("ivy_conf_path");
-		ivy.setValue(RECORDED, PreferenceInitializer.IVYSETTINGS_PATH_DEFAULT_VALUE);
-		ivy.setDefault("ivy_conf_path", PreferenceInitializer.IVYSETTINGS_PATH_DEFAULT_VALUE);
+		Workbench.restoreIvyDE();
 	}
 
 	/** J5: on a new workspace the embedded settings are copied to ~/.bravetor and become IvyDE's default. */

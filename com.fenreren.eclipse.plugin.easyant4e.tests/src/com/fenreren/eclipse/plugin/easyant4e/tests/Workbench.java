@@ -21,6 +21,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.apache.ivyde.internal.eclipse.IvyPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -33,6 +35,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
 import com.fenreren.eclipse.plugin.easyant4e.eclipse.EasyAnt4EclipseConsoleHelper;
+import com.fenreren.eclipse.plugin.easyant4e.internal.eclipse.startup.PreferenceInitializer;
 
 /** What the tests share: workspace projects, waiting with the UI alive, widgets found and used as a user would. */
 final class Workbench {
@@ -40,6 +43,14 @@ final class Workbench {
 	static final String IVY_MODULE = "<ivy-module version=\"2.0\"><info organisation=\"acme\" module=\"m\"/></ivy-module>";
 
 	private Workbench() {
+	}
+
+	/** Puts IvyDE's settings path back as the initializer left it. */
+	static void restoreIvyDE() {
+		IPreferenceStore ivy = IvyPlugin.getDefault().getPreferenceStore();
+		ivy.setToDefault("ivy_conf_path");
+		ivy.setValue(PreferenceInitializer.IVYSETTINGS_DEFAULT_PATH_PREF_NAME, PreferenceInitializer.IVYSETTINGS_PATH_DEFAULT_VALUE);
+		ivy.setDefault("ivy_conf_path", PreferenceInitializer.IVYSETTINGS_PATH_DEFAULT_VALUE);
 	}
 
 	static Shell shell() {

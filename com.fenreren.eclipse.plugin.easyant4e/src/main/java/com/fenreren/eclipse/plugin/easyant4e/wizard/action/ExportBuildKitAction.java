@@ -162,7 +162,7 @@ public class ExportBuildKitAction {
 
             // copy the zipped archive into the target directory
             monitor.subTask(MessageFormat.format(Messages.ExportBuildKitAction_Unpacking, OFFLINE_REPO_ZIP));
-            final Path buildRepositoryArchive = this.targetDirectory.resolve(OFFLINE_REPO_ZIP);
+            final Path buildRepositoryArchive = mkdir(this.targetDirectory).resolve(OFFLINE_REPO_ZIP);
             try (InputStream stream = repoUrl.openStream()) {
                 // Files.copy without options fails if the archive already exists in the target, so
                 // exporting twice into the same directory raises an error.
