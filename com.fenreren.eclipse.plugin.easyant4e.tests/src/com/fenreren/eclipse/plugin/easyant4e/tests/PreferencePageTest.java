@@ -92,6 +92,25 @@ public class PreferencePageTest {
 		}
 	}
 
+	/** Restore Defaults puts IvyDE's default settings path and the plug-in's defaults back on the page. */
+	@Test
+	public void restoresTheDefaults() throws Exception {
+		ivy.setValue("ivy_conf_path", Files.writeString(dir.resolve("own.xml"), "<ivysettings/>").toString());
+		store.setValue("easyant_verbose", true);
+		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(Workbench.shell(),
+				"com.fenreren.eclipse.plugin.easyant4e.preferencePage", null, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+			click(button(page.getControl(), "Restore Defaults"));
+			assertEquals(ivy.getDefaultString("ivy_conf_path"), find(page.getControl(), Text.class).get(0).getText());
+			assertFalse(button(page.getControl(), "Set verbose mode").getSelection());
+		} finally {
+			dialog.close();
+		}
+	}
+
 	/** Which build repository settings file: IvyDE's, a path with a variable, a file: URL, or the default. */
 	@Test
 	public void choosesTheBuildRepositorySettings() throws Exception {
