@@ -92,18 +92,21 @@ public class PreferencePageTest {
 		}
 	}
 
-	/** Restore Defaults puts IvyDE's default settings path and the plug-in's defaults back on the page. */
+	/** Restore Defaults puts IvyDE's default settings path and the plug-in's defaults back on the page, field states too. */
 	@Test
 	public void restoresTheDefaults() throws Exception {
 		ivy.setValue("ivy_conf_path", Files.writeString(dir.resolve("own.xml"), "<ivysettings/>").toString());
 		store.setValue("easyant_verbose", true);
+		store.setValue("use_ivyde_ivysettings", true);
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(Workbench.shell(),
 				"com.fenreren.eclipse.plugin.easyant4e.preferencePage", null, null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		try {
 			PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+			assertFalse(find(page.getControl(), Text.class).stream().allMatch(Text::isEnabled));
 			click(button(page.getControl(), "Restore Defaults"));
+			assertTrue(find(page.getControl(), Text.class).stream().allMatch(Text::isEnabled));
 			assertEquals(ivy.getDefaultString("ivy_conf_path"), find(page.getControl(), Text.class).get(0).getText());
 			assertFalse(button(page.getControl(), "Set verbose mode").getSelection());
 		} finally {

@@ -84,6 +84,10 @@ public class ProjectHelpersTest {
 		assertTrue(folder.getFile("outside.txt").exists());
 		assertTrue(ProjectToolBox.isMember(project, folder, folder.getFile("outside.txt")));
 		assertFalse(ProjectToolBox.isMember(project, folder, project.getFile("other.txt")));
+		assertTrue(ProjectToolBox.isMember(project, folder, folder));
+		assertFalse(ProjectToolBox.isMember(project, folder, project.getFile("generated/x")));
+		IProject sibling = ResourcesPlugin.getWorkspace().getRoot().getProject("j13t2");
+		assertFalse(ProjectToolBox.isMember(project, sibling.getFolder("gen"), sibling.getFile("gen/x")));
 
 		ProjectToolBox.deleteFolder(project, "gen", true).join();
 		assertFalse(folder.exists());

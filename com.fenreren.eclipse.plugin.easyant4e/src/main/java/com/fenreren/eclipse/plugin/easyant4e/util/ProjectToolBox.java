@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IResourceRuleFactory;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -352,15 +353,14 @@ public class ProjectToolBox {
 	 * @see org.eclipse.core.resources.IProject#getFullPath()
 	 */
 	public static boolean isMember(final IProject project, final IFolder folder, final IResource resource) {
-		final String projectPath = project.getFullPath().toOSString();
-		final String folderPath = folder.getFullPath().toOSString();
-		final String resourcePath = resource.getFullPath().toOSString();
+		final IPath projectPath = project.getFullPath();
+		final IPath folderPath = folder.getFullPath();
+		final IPath resourcePath = resource.getFullPath();
 
-		// Comparison is plain string prefixing, so a project "/p" also matches "/p2/..."; the same
-		// applies to folder membership.
-		final boolean areProjectParts = folderPath.startsWith(projectPath) && resourcePath.startsWith(projectPath);
-		// The folder itself counts as its own member, since its path starts with itself.
-		final boolean isMember = resourcePath.startsWith(folderPath);
+		// Comparison is by whole path segments.
+		final boolean areProjectParts = projectPath.isPrefixOf(folderPath) && projectPath.isPrefixOf(resourcePath);
+		// The folder itself counts as its own member, since its path is a prefix of itself.
+		final boolean isMember = folderPath.isPrefixOf(resourcePath);
 
 		if (areProjectParts && isMember) {
 			return true;

@@ -572,6 +572,7 @@ public class EasyAnt4EclipsePreferencePage extends FieldEditorPreferencePage imp
 	@Override
 	protected void performDefaults() {
 		super.performDefaults();
+		easyantIvySettings.setEnabled(!useIvyDEIvySettings.getBooleanValue(), easyantIvySettingsParent);
 
 		final IPreferenceStore store = IvyPlugin.getDefault().getPreferenceStore();
 		if (moduleRepositorySettings != null) {
