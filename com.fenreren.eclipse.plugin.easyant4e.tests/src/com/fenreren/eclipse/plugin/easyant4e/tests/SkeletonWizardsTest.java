@@ -64,9 +64,21 @@ public class SkeletonWizardsTest {
 		assertTrue(module.contains("organisation=\"com_acme\" module=\"j7\" revision=\"0.1.0\""), module);
 	}
 
-	/** J8: the skeleton runs in a folder of an existing project, which is refreshed, and nothing is reported wrong. */
+	/** J8: without a folder the page is incomplete; the skeleton runs in a folder of an existing project, which is refreshed, and nothing is reported wrong. */
 	@Test
 	public void runsASkeletonInAnExistingFolder() throws Exception {
+		WizardDialog unset = Workbench.open(new NewEasyAntSkeletonWizard());
+		try {
+			List<Text> fields = find(unset.getShell(), Text.class);
+			type(fields.get(1), "org8");
+			type(fields.get(2), "mod8");
+			chooseSkeleton(unset);
+			assertEquals("Target dir is empty.", unset.getCurrentPage().getErrorMessage());
+			assertFalse(unset.getCurrentPage().isPageComplete());
+		} finally {
+			unset.close();
+		}
+
 		IProject project = project("j8");
 		IFolder folder = project.getFolder("gen");
 		folder.create(true, true, null);
@@ -79,6 +91,7 @@ public class SkeletonWizardsTest {
 			type(texts.get(1), "org8");
 			type(texts.get(2), "mod8");
 			chooseSkeleton(dialog);
+			assertTrue(dialog.getCurrentPage().isPageComplete());
 			click(button(dialog.getShell(), "Finish"));
 
 			waitUntil(() -> folder.getFile("module.ivy").exists(), "the generated files in the refreshed folder");

@@ -148,7 +148,7 @@ public class EasyAnt4EclipseBuilder extends IncrementalProjectBuilder {
 					// refresh so that Eclipse UI reflects those changes
 					project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 				} catch (CoreException e) {
-					// should not happen
+					return e.getStatus();
 				}
 				return Status.OK_STATUS;
 			}

@@ -135,8 +135,7 @@ public abstract class AbstractEasyAntRunner implements Runnable {
 		@Override
 		public void run() {
 			EasyAnt4EclipseConsoleHelper.showConsole(project);
-			EasyAnt4EclipseConsoleHelper.clear(project);
-			try {
+			try (BufferedReader in = this.reader) {
 				String line;
 				// wait until we encounter a EOF
 				while ((line = this.reader.readLine()) != null) {
@@ -229,12 +228,13 @@ public abstract class AbstractEasyAntRunner implements Runnable {
 			final Process process = builder.start();
 
 			// Both streams are drained on their own threads so the child cannot block on a full
-			// pipe; both readers clear and write to the same project console.
+			// pipe; the project console is cleared once, before both readers write to it.
 			final ProcessBuilderLogReader logErrReader = new ProcessBuilderLogReader(process.getErrorStream(),
 					this.container.getProject());
 			final ProcessBuilderLogReader logOutReader = new ProcessBuilderLogReader(process.getInputStream(),
 					this.container.getProject());
 
+			EasyAnt4EclipseConsoleHelper.clear(this.container.getProject());
 			new Thread(logErrReader).start();
 			new Thread(logOutReader).start();
 

@@ -37,6 +37,7 @@ public class SequenceJobRunner {
 	public void scheduleJobs() {
 		// Jobs are scheduled in insertion order, but they only run one after another when their
 		// scheduling rules conflict; otherwise they may run concurrently.
+		this.progressGroup.beginTask("", this.subJobs.size());
 		for (final Job job : this.subJobs) {
 			job.schedule();
 		}

@@ -3,6 +3,7 @@ package com.fenreren.eclipse.plugin.easyant4e.wizard.action;
 import com.fenreren.eclipse.plugin.easyant4e.wizard.nls.Messages;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -201,7 +202,9 @@ public class ImportOfflineRepositoryAction {
 						Files.createDirectories(targetFile.getParent());
 						// Without a replace option, a duplicate entry name fails with
 						// FileAlreadyExistsException.
-						Files.copy(zip.getInputStream(entry), targetFile);
+						try (InputStream in = zip.getInputStream(entry)) {
+							Files.copy(in, targetFile);
+						}
 					}
 					monitor.worked(10);
 				}

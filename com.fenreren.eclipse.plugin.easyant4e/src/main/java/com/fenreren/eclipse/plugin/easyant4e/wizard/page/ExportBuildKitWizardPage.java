@@ -6,6 +6,7 @@ import com.fenreren.eclipse.plugin.easyant4e.wizard.nls.Messages;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
@@ -169,7 +170,13 @@ public class ExportBuildKitWizardPage extends WizardPage {
 	protected void updateLocationDirectory() {
 		// An empty field gives an empty path with no parent, so validation reports a missing
 		// target directory.
-		this.targetDirectory = Paths.get(directoryPathField.getText());
+		try {
+			this.targetDirectory = Paths.get(directoryPathField.getText());
+		} catch (InvalidPathException e) {
+			setErrorMessage(e.getMessage());
+			setPageComplete(false);
+			return;
+		}
 		validatePath();
 	}
 

@@ -6,6 +6,7 @@ import com.fenreren.eclipse.plugin.easyant4e.wizard.nls.Messages;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.zip.ZipFile;
@@ -146,6 +147,10 @@ public class ImportOfflineRepositoryWizardPage extends WizardPage {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 directoryRadioSelected();
+                // The page follows the path of the source now chosen.
+                if (fromDirectoryRadio.getSelection()) {
+                    updateLocationDirectory();
+                }
             }
 
         });
@@ -154,6 +159,9 @@ public class ImportOfflineRepositoryWizardPage extends WizardPage {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 archiveRadioSelected();
+                if (fromArchiveRadio.getSelection()) {
+                    updateLocationArchive();
+                }
             }
 
         });
@@ -284,12 +292,24 @@ public class ImportOfflineRepositoryWizardPage extends WizardPage {
 
     protected void updateLocationDirectory() {
         // Called on every keystroke, so the path is rebuilt and checked for each partial entry.
-        offlineRepository = Paths.get(directoryPathField.getText());
+        try {
+            offlineRepository = Paths.get(directoryPathField.getText());
+        } catch (InvalidPathException e) {
+            setErrorMessage(e.getMessage());
+            setPageComplete(false);
+            return;
+        }
         validatePath();
     }
 
     protected void updateLocationArchive() {
-        offlineRepository = Paths.get(archivePathField.getText());
+        try {
+            offlineRepository = Paths.get(archivePathField.getText());
+        } catch (InvalidPathException e) {
+            setErrorMessage(e.getMessage());
+            setPageComplete(false);
+            return;
+        }
         validatePath();
     }
 

@@ -192,6 +192,7 @@ public class NewModuleConfigurationPage extends WizardPage implements ISelection
 			// Set the input.
 			txtDestination.setText(path.toString());
 			setTargetDir((IContainer) resource.getAdapter(IContainer.class));
+			checkPage();
 		}
 	}
 
@@ -260,7 +261,7 @@ public class NewModuleConfigurationPage extends WizardPage implements ISelection
 		// Check that every text field of the page has been filled.
 		for (Control control : container.getChildren()) {
 			// Only direct children of the container are checked; in target-dir mode the
-			// destination field sits in a nested composite and is skipped.
+			// destination field sits in a nested composite and the chosen target dir is checked below.
 			if (Text.class.isAssignableFrom(control.getClass())) {
 				final Text txtField = (Text) control;
 				String textValue = txtField.getText().trim();
@@ -276,6 +277,8 @@ public class NewModuleConfigurationPage extends WizardPage implements ISelection
 			if (!projectName.isEmpty() && ResourcesPlugin.getWorkspace().getRoot().exists(Path.fromOSString(projectName))) {
 				pageStatuses.add(new Status(IStatus.ERROR, "not_used", "Project already exists."));
 			}
+		} else if (targetDir == null) {
+			pageStatuses.add(new Status(IStatus.ERROR, "not_used", "Target dir is empty."));
 		}
 
 		updatePageStatus();

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.FileLocator;
@@ -84,7 +85,10 @@ public class OfflineRepositoryImporter implements IStartup {
 					}
 
 					// take the first available offline repository
-					Optional<Path> repos = Files.walk(repositoriesDir).filter(OfflineRepositoryImporter::isRepository).findFirst();
+					Optional<Path> repos;
+					try (Stream<Path> walk = Files.walk(repositoriesDir)) {
+						repos = walk.filter(OfflineRepositoryImporter::isRepository).findFirst();
+					}
 					if (repos.isPresent()) {
 						Path offlineRepo = repos.get();
 						SubMonitor subMon = SubMonitor.convert(monitor, 10);

@@ -182,11 +182,11 @@ public class NewEasyAntProjectConfigurationPage extends WizardPage
       
       // The nested composite keeps the field and its button in one cell of the two-column grid.
       // Because the field is not a direct child of container, checkPage's empty-text scan does not
-      // include it.
+      // include it; checkPage checks the chosen target dir instead.
       Composite composite = new Composite(container, 0);
       GridLayout lyt = new GridLayout(2, false);
-      layout.marginWidth = 0;
-      layout.marginHeight = 0;
+      lyt.marginWidth = 0;
+      lyt.marginHeight = 0;
       composite.setLayout(lyt);
       gridData = new GridData(4, 1, true, false);
       composite.setLayoutData(gridData);
@@ -249,6 +249,7 @@ public class NewEasyAntProjectConfigurationPage extends WizardPage
       IPath path = resource.getFullPath();
       this.txtDestination.setText(path.toString());
       setTargetDir(resource.getAdapter(IContainer.class));
+      checkPage();
     }
   }
 
@@ -326,8 +327,8 @@ public class NewEasyAntProjectConfigurationPage extends WizardPage
 
   /**
    * Validation rules: every Text directly in container must be non-blank after trimming. In
-   * generate mode the name must not match an existing workspace resource. A skeleton must be
-   * selected. For example, an organization of "  " gives "Organization is empty.".
+   * generate mode the name must not match an existing workspace resource; otherwise a target dir
+   * must be chosen. A skeleton must be selected. For example, an organization of "  " gives "Organization is empty.".
    */
   private void checkPage() {
     this.pageStatuses.clear();
@@ -353,6 +354,8 @@ public class NewEasyAntProjectConfigurationPage extends WizardPage
         this.pageStatuses
             .add(new Status(IStatus.ERROR, "not_used", "Project already exists."));
       }
+    } else if (this.targetDir == null) {
+      this.pageStatuses.add(new Status(IStatus.ERROR, "not_used", "Target dir is empty."));
     }
 
     IStructuredSelection selection = (IStructuredSelection) skeletons.getSelection();
