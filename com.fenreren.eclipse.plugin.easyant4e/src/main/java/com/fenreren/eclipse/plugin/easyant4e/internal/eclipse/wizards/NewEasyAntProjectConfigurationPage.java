@@ -328,7 +328,8 @@ public class NewEasyAntProjectConfigurationPage extends WizardPage
   /**
    * Validation rules: every Text directly in container must be non-blank after trimming. In
    * generate mode the name must not match an existing workspace resource; otherwise a target dir
-   * must be chosen. A skeleton must be selected. For example, an organization of "  " gives "Organization is empty.".
+   * must be chosen. A skeleton must be selected. For example, an organization of "  " gives
+   * "Organization is empty.".
    */
   private void checkPage() {
     this.pageStatuses.clear();
