@@ -488,10 +488,13 @@ public class EasyAnt4EclipsePreferencePage extends FieldEditorPreferencePage imp
 		moduleRepositoryGroup.setLayout(new GridLayout());
 		moduleRepositoryGroup.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		
+		// Path editor whose text changes are always forwarded to this page through ivySettingsUpdated.
 		moduleRepositorySettings = new PathEditor(moduleRepositoryGroup, SWT.None, "Settings File: ", null, "*.xml") {
 			@Override
 			protected boolean addButtons(Composite buttons) {
+				// The button is stored on the page rather than here, so the page can reach it.
 				defaultButton = new Button(buttons, SWT.NONE);
+				defaultButton.setLayoutData(new GridData(GridData.END, GridData.CENTER, true, false));
 				defaultButton.setText("Default");
 				// Restore the default IvyDE settings path.
 				defaultButton.addSelectionListener(new SelectionAdapter() {
@@ -503,6 +506,14 @@ public class EasyAnt4EclipsePreferencePage extends FieldEditorPreferencePage imp
 					}
 				});
 				return true;
+			}
+
+			@Override
+			protected void setFile(final String file) {
+				// textUpdated is called explicitly so a chosen file notifies the page the same way typed
+				// text does.
+				getText().setText(file);
+				textUpdated();
 			}
 
 			@Override
