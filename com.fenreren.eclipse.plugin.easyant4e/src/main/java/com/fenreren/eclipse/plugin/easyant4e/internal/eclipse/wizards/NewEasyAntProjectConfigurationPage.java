@@ -31,6 +31,7 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -166,9 +167,9 @@ public class NewEasyAntProjectConfigurationPage extends WizardPage
 
   @Override
   public void createControl(Composite parent) {
-    container = new Composite(parent, 0);
+    container = new Composite(parent, SWT.NULL);
     GridLayout layout = new GridLayout(2, false);
-    GridData gridData = new GridData(4, 4, true, false);
+    GridData gridData = new GridData(GridData.FILL, GridData.FILL, true, false);
     container.setLayout(layout);
     container.setLayoutData(gridData);
 
@@ -183,21 +184,21 @@ public class NewEasyAntProjectConfigurationPage extends WizardPage
       // The nested composite keeps the field and its button in one cell of the two-column grid.
       // Because the field is not a direct child of container, checkPage's empty-text scan does not
       // include it; checkPage checks the chosen target dir instead.
-      Composite composite = new Composite(container, 0);
+      Composite composite = new Composite(container, SWT.NONE);
       GridLayout lyt = new GridLayout(2, false);
       lyt.marginWidth = 0;
       lyt.marginHeight = 0;
       composite.setLayout(lyt);
-      gridData = new GridData(4, 1, true, false);
+      gridData = new GridData(GridData.FILL, GridData.BEGINNING, true, false);
       composite.setLayoutData(gridData);
-      txtDestination = new Text(composite, 2052);
+      txtDestination = new Text(composite, SWT.BORDER | SWT.SINGLE);
       if (targetDir != null) {
         this.txtDestination.setText(targetDir.getFullPath().toString());
       }
-      txtDestination.setLayoutData(new GridData(4, 2, true, false));
+      txtDestination.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
       txtDestination.setEnabled(false);
       
-      Button browseProject = new Button(composite, 0);
+      Button browseProject = new Button(composite, SWT.NONE);
       browseProject.setText("Workspace...");
       browseProject.addSelectionListener(new SelectionAdapter() {
         @Override
@@ -461,36 +462,36 @@ public class NewEasyAntProjectConfigurationPage extends WizardPage
 
   private Label createLabelField(String label, String text) {
     createLabel(label);
-    Label labelField = new Label(container, 256);
+    Label labelField = new Label(container, SWT.HORIZONTAL);
     labelField.setText(text);
-    GridData gridData = new GridData(4, 1, true, false);
+    GridData gridData = new GridData(GridData.FILL, GridData.BEGINNING, true, false);
     labelField.setLayoutData(gridData);
     return labelField;
   }
 
   private Text createTextField(String label, String text, boolean master) {
     createLabel(label + " :");
-    Text textField = new Text(container, 2052);
+    Text textField = new Text(container, SWT.BORDER | SWT.SINGLE);
     textField.setText(text);
-    GridData gridData = new GridData(4, 1, true, false);
+    GridData gridData = new GridData(GridData.FILL, GridData.BEGINNING, true, false);
     textField.setLayoutData(gridData);
     // Key up: the master field updates the others, any other field is marked as edited by the user
-    textField.addListener(2, (e) -> {
+    textField.addListener(SWT.KeyUp, (e) -> {
       if (master)
         synchronizeTexts();
       else
         touch(textField);
     });
     // Modify: revalidate the page
-    textField.addListener(24, this);
+    textField.addListener(SWT.Modify, this);
     this.textMapping.put(textField, label);
     return textField;
   }
 
   private ComboViewer createIvyModuleComboViewer(String label) {
     createLabel(label + " :");
-    ComboViewer comboViewer = new ComboViewer(container, 8);
-    GridData gridData = new GridData(4, 1, true, false);
+    ComboViewer comboViewer = new ComboViewer(container, SWT.READ_ONLY);
+    GridData gridData = new GridData(GridData.FILL, GridData.BEGINNING, true, false);
     comboViewer.getControl().setLayoutData(gridData);
     comboViewer.setContentProvider(ArrayContentProvider.getInstance());
     // Sorted and labelled by module name only, so equal module names from both organizations look
@@ -512,7 +513,7 @@ public class NewEasyAntProjectConfigurationPage extends WizardPage
   }
 
   private void createLabel(String label) {
-    Label labelField = new Label(container, 256);
+    Label labelField = new Label(container, SWT.HORIZONTAL);
     labelField.setText(label);
   }
   
