@@ -138,7 +138,7 @@ public abstract class AbstractEasyAntRunner implements Runnable {
 			try (BufferedReader in = this.reader) {
 				String line;
 				// wait until we encounter a EOF
-				while ((line = this.reader.readLine()) != null) {
+				while ((line = in.readLine()) != null) {
 					EasyAnt4EclipseConsoleHelper.println(project, line);
 				}
 			} catch (IOException e) {

@@ -77,7 +77,7 @@ public class EasyAnt4EclipseBuilderHelper {
 					IProject project = workspace.getProject(projectName);
 					LAST_BUILDS.add(project);
                 } else {
-                    EasyAnt4EclipseActivator.logWarn(java.lang.String.format("Project '%s' does not exist.", projectName)); //$NON-NLS-1$
+                    EasyAnt4EclipseActivator.logWarn(String.format("Project '%s' does not exist.", projectName)); //$NON-NLS-1$
 				}
 			}
 		}
@@ -105,7 +105,7 @@ public class EasyAnt4EclipseBuilderHelper {
 				continue;
             }
             deletedProjects.add(project);
-            EasyAnt4EclipseActivator.logWarn(java.lang.String.format("Project '%s' does not exist.", project.getName())); //$NON-NLS-1$
+            EasyAnt4EclipseActivator.logWarn(String.format("Project '%s' does not exist.", project.getName())); //$NON-NLS-1$
 		}
 		for (IProject project : deletedProjects) {
 			EasyAnt4EclipseBuilderHelper.LAST_BUILDS.remove(project);
@@ -130,7 +130,7 @@ public class EasyAnt4EclipseBuilderHelper {
 					project = (IProject) element;
                 } else if (element instanceof IAdaptable) {
 					// Elements that are neither projects nor adaptable to one are skipped.
-					project = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+					project = ((IAdaptable) element).getAdapter(IProject.class);
 				}
 				if (project != null) {
 					runBuild(project);

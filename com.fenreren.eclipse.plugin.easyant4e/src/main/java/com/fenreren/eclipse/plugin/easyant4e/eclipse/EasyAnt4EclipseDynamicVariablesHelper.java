@@ -88,7 +88,7 @@ public class EasyAnt4EclipseDynamicVariablesHelper {
                 // On resolution failure the error is logged and null is returned.
                 value = dynamicVariable.getValue(argument);
             } catch (CoreException e) {
-                EasyAnt4EclipseActivator.logError(java.lang.String.format("Unable to resolve value for dynamic variable '%s'.", dynamicVariableName), e); //$NON-NLS-1$
+                EasyAnt4EclipseActivator.logError(String.format("Unable to resolve value for dynamic variable '%s'.", dynamicVariableName), e); //$NON-NLS-1$
             }
         }
         return value;
@@ -109,7 +109,7 @@ public class EasyAnt4EclipseDynamicVariablesHelper {
             // input string is returned unchanged.
             string = manager.performStringSubstitution(string, false);
         } catch (CoreException e) {
-            EasyAnt4EclipseActivator.logError(java.lang.String.format("Unable to perform the substitution of all dynamics variables."), e); //$NON-NLS-1$
+            EasyAnt4EclipseActivator.logError(String.format("Unable to perform the substitution of all dynamics variables."), e); //$NON-NLS-1$
         }
         return string;
     }

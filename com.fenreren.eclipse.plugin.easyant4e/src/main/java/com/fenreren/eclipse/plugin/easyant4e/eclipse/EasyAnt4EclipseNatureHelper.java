@@ -68,7 +68,7 @@ public class EasyAnt4EclipseNatureHelper {
 				description.setNatureIds(newNatures);
 				project.setDescription(description, null);
 			} catch (CoreException e) {
-                String errorMessage = java.lang.String.format("Failed to add EasyAnt nature to '%s'.", project.getName()); //$NON-NLS-1$
+                String errorMessage = String.format("Failed to add EasyAnt nature to '%s'.", project.getName()); //$NON-NLS-1$
                 EasyAnt4EclipseActivator.logError(errorMessage, e);
                 // Unlike the builder helper, failure is logged and also rethrown to the caller.
                 throw new CoreException(new Status(IStatus.ERROR,

@@ -54,8 +54,7 @@ public class IvyDEProjectConfiguration {
 		final IJavaProject javaProject = getJavaProject(project);
 		if (javaProject != null) {
 			try {
-				IClasspathEntry[] classpathEntries;
-				classpathEntries = javaProject.getRawClasspath();
+				IClasspathEntry[] classpathEntries = javaProject.getRawClasspath();
 				for (final IClasspathEntry entry : classpathEntries) {
 					if (entry.getEntryKind() == IClasspathEntry.CPE_CONTAINER) {
 						final String[] entrySegments = entry.getPath().segments();
@@ -148,10 +147,8 @@ public class IvyDEProjectConfiguration {
 	 *             If the file cannot be found.
 	 */
 	public static String getIvySettingsPath(final IProject project) throws EasyAnt4EclipseException {
-		String pathToIvySetting = null;
-
 		// Try to get standard preference store value.
-		pathToIvySetting = IvyDEPreferenceStoreReader.getIvySettingPath();
+		String pathToIvySetting = IvyDEPreferenceStoreReader.getIvySettingPath();
 		// A global preference always wins over any project-specific setting, even if the project
 		// defines its own.
 		if (pathToIvySetting != null) {
@@ -164,8 +161,7 @@ public class IvyDEProjectConfiguration {
 		if (specificProjectConf != null) {
 			pathToIvySetting = specificProjectConf.getSettingsSetup().getRawIvySettingsPath();
 			if (pathToIvySetting != null) {
-				pathToIvySetting = IvyDEPreferenceStoreReader.toAbsoluteOSPath(pathToIvySetting);
-				return pathToIvySetting;
+				return IvyDEPreferenceStoreReader.toAbsoluteOSPath(pathToIvySetting);
 			}
 		}
 

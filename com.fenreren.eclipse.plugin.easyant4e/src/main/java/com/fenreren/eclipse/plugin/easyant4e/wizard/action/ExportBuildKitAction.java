@@ -317,7 +317,6 @@ public class ExportBuildKitAction {
      * feature; any failure or missing piece yields null rather than aborting the export.
      */
     private String getSDKVersion() {
-      final String[] versionRef = new String[1];
       try {
     
         ProvisioningUI provisioningUI = ProvisioningUI.getDefaultUI();
@@ -345,17 +344,11 @@ public class ExportBuildKitAction {
           feature="com.fenreren.bravetor.studio.feature.feature.group"; //$NON-NLS-1$
           version =  getPluginVersion(feature, profile);
         }
-        versionRef[0] = version;
+        return version;
       
       } catch (Exception e) {
         return null;
       }
-      
-      if(versionRef[0] != null) {
-        return versionRef[0];
-      }
-      
-      return null;
     }
 
   /**

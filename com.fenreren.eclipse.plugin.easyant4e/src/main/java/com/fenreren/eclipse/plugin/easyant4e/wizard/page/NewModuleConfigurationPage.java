@@ -191,7 +191,7 @@ public class NewModuleConfigurationPage extends WizardPage implements ISelection
 
 			// Set the input.
 			txtDestination.setText(path.toString());
-			setTargetDir((IContainer) resource.getAdapter(IContainer.class));
+			setTargetDir(resource.getAdapter(IContainer.class));
 			checkPage();
 		}
 	}

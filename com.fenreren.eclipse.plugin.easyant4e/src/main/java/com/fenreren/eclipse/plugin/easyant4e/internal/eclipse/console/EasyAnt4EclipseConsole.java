@@ -59,7 +59,7 @@ public class EasyAnt4EclipseConsole extends MessageConsole implements IConsole {
 	 * @return true if the active theme is dark, false otherwise
 	 */
 	public boolean isDarkTheme() {
-		IThemeEngine engine = (IThemeEngine) PlatformUI.getWorkbench().getService(IThemeEngine.class);
+		IThemeEngine engine = PlatformUI.getWorkbench().getService(IThemeEngine.class);
 		ITheme currentTheme = engine.getActiveTheme();
 		// Only this exact theme id counts as dark, so any other dark theme gets the blue text.
 		return currentTheme.getId().equals("org.eclipse.e4.ui.css.theme.e4_dark");

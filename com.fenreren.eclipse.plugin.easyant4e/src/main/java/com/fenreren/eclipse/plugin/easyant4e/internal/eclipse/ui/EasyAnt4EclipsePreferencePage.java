@@ -145,8 +145,7 @@ public class EasyAnt4EclipsePreferencePage extends FieldEditorPreferencePage imp
 	 */
 	public static boolean getEasyAntVerbosePreference() {
 		IPreferenceStore store = getPluginPreferenceStore();
-		boolean useVerbose = store.getBoolean(PREFERENCE_EASYANT_VERBOSE);
-		return useVerbose;
+		return store.getBoolean(PREFERENCE_EASYANT_VERBOSE);
 	}
 	
 	/**
