@@ -52,7 +52,7 @@ public class BuildTest {
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(command, null);
 	}
 
-	/** J1: the command on the selected project runs EasyAnt, shows its output, refreshes the project, records it. */
+	/** The command on the selected project runs EasyAnt, shows its output, refreshes the project, records it. */
 	@Test
 	public void buildsTheSelectedProject() throws Exception {
 		IProject project = buildableProject("j1");
@@ -68,7 +68,7 @@ public class BuildTest {
 		assertEquals("j1", EasyAnt4EclipseBuilderHelper.getLastBuiltProjects()[0]);
 	}
 
-	/** J2: the history menu lists the built projects, most recent first, and an entry builds its project again. */
+	/** The history menu lists the built projects, most recent first, and an entry builds its project again. */
 	@Test
 	public void rebuildsFromTheHistoryMenu() throws Exception {
 		IProject first = buildableProject("j2a");
@@ -94,7 +94,7 @@ public class BuildTest {
 		assertEquals("j2a", EasyAnt4EclipseBuilderHelper.getLastBuiltProjects()[0]);
 	}
 
-	/** J3: one console per project in the Console view; its close button removes it. */
+	/** One console per project in the Console view; its close button removes it. */
 	@Test
 	public void closesTheProjectConsole() throws Exception {
 		IProject project = project("j3");

@@ -32,7 +32,7 @@ public class PreferenceInitializerTest {
 		Workbench.restoreIvyDE();
 	}
 
-	/** J5: on a new workspace the embedded settings are copied to ~/.bravetor and become IvyDE's default. */
+	/** On a new workspace the embedded settings are copied to ~/.bravetor and become IvyDE's default. */
 	@Test
 	public void setsIvyDEDefaultsAtStart() {
 		EasyAnt4EclipseActivator.getDefault().getPreferenceStore().getString("any"); // the plug-in's defaults load

@@ -53,7 +53,7 @@ public class PreferencePageTest {
 		Workbench.restoreIvyDE();
 	}
 
-	/** J4: the fields set on the page; OK stores them, hands the settings to IvyDE and the property files to Ant. */
+	/** The fields set on the page; OK stores them, hands the settings to IvyDE and the property files to Ant. */
 	@Test
 	public void savesAndHandsOnTheSettings() throws Exception {
 		Path settings = Files.writeString(dir.resolve("module-settings.xml"), "<ivysettings/>");

@@ -32,7 +32,7 @@ public class ProjectHelpersTest {
 				.filter(EasyAnt4EclipseBuilder.BUILDER_ID::equals).count();
 	}
 
-	/** J13: the builder is added once, an automatic build through it does nothing, and it is removed. */
+	/** The builder is added once, an automatic build through it does nothing, and it is removed. */
 	@Test
 	public void addsAndRemovesTheBuilder() throws Exception {
 		IProject project = project("j13b", "a.txt", "a");
@@ -52,7 +52,7 @@ public class ProjectHelpersTest {
 		assertEquals(0, project.getDescription().getBuildSpec().length);
 	}
 
-	/** J13: the nature is added once and removed. */
+	/** The nature is added once and removed. */
 	@Test
 	public void addsAndRemovesTheNature() throws Exception {
 		IProject project = project("j13n");
@@ -67,7 +67,7 @@ public class ProjectHelpersTest {
 		assertEquals(0, project.getDescription().getNatureIds().length);
 	}
 
-	/** J13: the ProjectToolBox jobs on a real project, membership, and the Java project's output folder. */
+	/** The ProjectToolBox jobs on a real project, membership, and the Java project's output folder. */
 	@Test
 	public void runsTheWorkspaceJobs() throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("j13t");

@@ -59,7 +59,7 @@ public class RepositoriesTest {
 		return repositories.resolve(repository).resolve("ivysettings.xml").toString();
 	}
 
-	/** J11: a folder, then a zip of the same name, imported into ~/.bravetor/repositories, and IvyDE points at each. */
+	/** A folder, then a zip of the same name, imported into ~/.bravetor/repositories, and IvyDE points at each. */
 	@Test
 	public void importsWithTheWizard() throws Exception {
 		Path folder = Files.createDirectories(dir.resolve("repo11"));
@@ -95,7 +95,7 @@ public class RepositoriesTest {
 		}
 	}
 
-	/** J12: the host's import-file extension imports the same way. */
+	/** The host's import-file extension imports the same way. */
 	@Test
 	public void importsForTheHost() throws Exception {
 		Path archive = zip(dir.resolve("repo12.zip"), "ivysettings.xml", SETTINGS);
@@ -113,7 +113,7 @@ public class RepositoriesTest {
 		assertFalse(Files.exists(repositories.resolve("escaped.txt")));
 	}
 
-	/** J6: at the first start the first archive in <installation>/../repositories is imported once, and its place kept. */
+	/** At the first start the first archive in <installation>/../repositories is imported once, and its place kept. */
 	@Test
 	public void importsAtFirstStart() throws Exception {
 		URL location = FileLocator.toFileURL(FileLocator.resolve(new URL("platform:/base/../repositories")));
@@ -137,7 +137,7 @@ public class RepositoriesTest {
 		assertFalse(Files.exists(repositories.resolve("offline6-1")));
 	}
 
-	/** J10: an export into a new folder holds both repositories and the CLI, bin/mmm executable, no release file. */
+	/** An export into a new folder holds both repositories and the CLI, bin/mmm executable, no release file. */
 	@Test
 	public void exportsTheBuildKit() throws Exception {
 		Path kit = dir.resolve("kit");

@@ -48,7 +48,7 @@ public class SkeletonWizardsTest {
 		return skeletons;
 	}
 
-	/** J7: the page lists the skeletons; Finish generates the project from the chosen one and opens it. */
+	/** The page lists the skeletons; Finish generates the project from the chosen one and opens it. */
 	@Test
 	public void createsAProjectFromASkeleton() throws Exception {
 		WizardDialog dialog = Workbench.open(new NewEasyAntProjectWizard());
@@ -64,7 +64,7 @@ public class SkeletonWizardsTest {
 		assertTrue(module.contains("organisation=\"com_acme\" module=\"j7\" revision=\"0.1.0\""), module);
 	}
 
-	/** J8: without a folder the page is incomplete; the skeleton runs in a folder of an existing project, which is refreshed, and nothing is reported wrong. */
+	/** Without a folder the page is incomplete; the skeleton runs in a folder of an existing project, which is refreshed, and nothing is reported wrong. */
 	@Test
 	public void runsASkeletonInAnExistingFolder() throws Exception {
 		WizardDialog unset = Workbench.open(new NewEasyAntSkeletonWizard());
@@ -101,7 +101,7 @@ public class SkeletonWizardsTest {
 		}
 	}
 
-	/** J9: the add-on library wizard fills the fixed skeleton with the bravetor.javalib values. */
+	/** The add-on library wizard fills the fixed skeleton with the bravetor.javalib values. */
 	@Test
 	public void createsAnAddOnLibraryProject() throws Exception {
 		WizardDialog dialog = Workbench.open(new NewLibraryProjectWizard());
