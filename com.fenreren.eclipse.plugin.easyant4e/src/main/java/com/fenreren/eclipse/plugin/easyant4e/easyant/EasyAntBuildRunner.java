@@ -81,8 +81,7 @@ public class EasyAntBuildRunner extends AbstractEasyAntRunner implements Runnabl
 			// Only a purely numeric port is accepted; any other value adds no debug agent.
 			if (debugPort != null && debugPort.matches("\\d+")) { //$NON-NLS-1$
 				// Spawn debugger in Java VM
-				String debugAgentDefinition = MessageFormat.format(EASYANT_DEBUG_AGENT_DEF,
-						new Object[] { debugPort });
+				String debugAgentDefinition = MessageFormat.format(EASYANT_DEBUG_AGENT_DEF, debugPort);
 				// Added through addArgument, so it falls after the default -D properties but still
 				// before the main class.
 				addArgument(debugAgentDefinition);
