@@ -291,20 +291,17 @@ public class ImportOfflineRepositoryWizardPage extends WizardPage {
     }
 
     protected void updateLocationDirectory() {
-        // Called on every keystroke, so the path is rebuilt and checked for each partial entry.
-        try {
-            offlineRepository = Paths.get(directoryPathField.getText());
-        } catch (InvalidPathException e) {
-            setErrorMessage(e.getMessage());
-            setPageComplete(false);
-            return;
-        }
-        validatePath();
+        updateLocation(directoryPathField);
     }
 
     protected void updateLocationArchive() {
+        updateLocation(archivePathField);
+    }
+
+    private void updateLocation(Text pathField) {
+        // Called on every keystroke, so the path is rebuilt and checked for each partial entry.
         try {
-            offlineRepository = Paths.get(archivePathField.getText());
+            offlineRepository = Paths.get(pathField.getText());
         } catch (InvalidPathException e) {
             setErrorMessage(e.getMessage());
             setPageComplete(false);
